@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import org.renralor.android.egerszegradio.Config;
 import org.renralor.android.egerszegradio.CustomHttpClient;
 import org.renralor.android.egerszegradio.R;
 
@@ -72,7 +73,7 @@ public class InformaciokActivity extends TabbedActivityBase {
 				// Returning false lets the WebView load the page itself with the progress bar
 				// shown; returning true cancels the load after handing the URL to an external
 				// viewer.
-				if (url.startsWith("https://api.developer.example/radio/")) {
+				if (url.startsWith(Config.info_url)) {
 					progressBar.setVisibility(View.VISIBLE);
 					return false;
 				} else {
@@ -83,7 +84,7 @@ public class InformaciokActivity extends TabbedActivityBase {
 			}
 		});
 
-		new ContentLoaderTask().execute(new String[]{"https://api.developer.example/radio/infok.php?os=android2"});
+		new ContentLoaderTask().execute(new String[]{Config.info_url + "infok.php?os=android2"});
 
 	}
 

@@ -80,6 +80,8 @@ public class RadioActivity extends TabbedActivityBase {
         // Ha a vissza gombot nyomták, az app bezáró promptja felbukkan
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             App.wantToExit(this);
+            // A képernyő nyitva marad, amíg a kérdésre nem válaszolnak
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -166,6 +168,8 @@ public class RadioActivity extends TabbedActivityBase {
                 else if(state == TelephonyManager.CALL_STATE_OFFHOOK) {
                     // van stream, beszélek épp
                     if(exoPlayer != null) {
+                        // a hívás végén újraindul a rádió
+                        stopByPhoneCall=true;
                         // mentsük el az utoljára játszott streamet
                         lastPlayedStream = currentStream;
                         // állítsunk le mindent

@@ -26,6 +26,7 @@ import com.google.gson.Gson;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.renralor.android.egerszegradio.activities.RadioActivity;
@@ -44,6 +45,11 @@ public class PlayerTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void endService() {
+        Host.endService();
+    }
 
     private ServiceController<PlayerService> play(RadioActivity radio) throws Exception {
         radio.findViewById(R.id.im_play).performClick();

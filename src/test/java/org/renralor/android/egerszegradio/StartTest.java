@@ -54,9 +54,12 @@ public class StartTest {
 
     @Test
     public void splashPostsLogStoresVersionAndOpensRadio() throws Exception {
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        assertTrue(Host.until(splash::isFinishing));
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(SplashScreen.class.getName(), launcher.getComponent().getClassName());
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launcher).setup().get();
         ProgressBar bar = splash.findViewById(R.id.pb_status);
+        assertTrue(bar.isShown());
+        assertTrue(Host.until(splash::isFinishing));
         assertTrue(Host.until(() -> bar.getProgress() == 100));
         assertEquals("2.1.0", prefs.getString("appvername", ""));
         String log = new String(Files.readAllBytes(Host.data.resolve("log.txt")), "UTF-8");

@@ -59,6 +59,10 @@ public class PlayerTest {
         return service;
     }
 
+    private Notification notification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(RadioActivity.NOTIFICATION_ID);
+    }
+
     private static Object field(Object object, String name) throws Exception {
         Field field = object.getClass().getDeclaredField(name);
         field.setAccessible(true);
@@ -77,8 +81,7 @@ public class PlayerTest {
         assertTrue(Host.until(() -> player.getPlaybackState() == Player.STATE_ENDED));
         assertNull(player.getPlayerError());
 
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(nm).getNotification(RadioActivity.NOTIFICATION_ID);
+        Notification notification = notification();
         assertEquals("Előadó - Dal címe", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(RadioActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -182,11 +185,8 @@ public class PlayerTest {
                 new PlaybackException("behind", null, PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW));
         assertNotEquals(Player.STATE_IDLE, player.getPlaybackState());
 
-        assertTrue(Host.until(() -> shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(RadioActivity.NOTIFICATION_ID) != null));
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(RadioActivity.NOTIFICATION_ID);
-        notification.deleteIntent.send();
+        assertTrue(Host.until(() -> notification() != null));
+        notification().deleteIntent.send();
         assertTrue(Host.until(() -> shadowOf(service.get()).isStoppedBySelf()));
         service.destroy();
         assertNull(service.get().getEP());

@@ -48,10 +48,6 @@ public class StartTest {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static boolean streamBound(RadioActivity radio) {
-        return Host.until(() -> radio.findViewById(R.id.im_play).getTag() != null);
-    }
-
     @Test
     public void splashPostsLogStoresVersionAndOpensRadio() throws Exception {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -130,14 +126,14 @@ public class StartTest {
         assertTrue(Host.until(() -> dialog() != first));
         Host.restore("beallitasok.properties");
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(streamBound(retried));
+        assertTrue(Host.streamBound(retried));
     }
 
     @Test
     public void newerVersionOffersUpdateAndPopupIsShown() throws Exception {
         Host.write("beallitasok.properties", "popup=Új műsor indul!\nandroid_ver=6\ntiltas=\n");
         RadioActivity radio = Host.launch();
-        assertTrue(streamBound(radio));
+        assertTrue(Host.streamBound(radio));
         AlertDialog update = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
         assertEquals(app.getString(R.string.pop_tit_ujverzio), shadowOf(update).getTitle());
         AlertDialog popup = dialog();

@@ -203,7 +203,7 @@ public class PlayerService extends Service {
         // caller also tests the version.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
+            chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
             chan.setLightColor(Color.BLUE);
             chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -252,15 +252,20 @@ public class PlayerService extends Service {
     private static Streams currentStream = null;
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Bundle bundle = intent.getExtras();
+        // A sticky restart brings no intent.
+        Bundle bundle = intent != null ? intent.getExtras() : null;
 
-        // Without a "stream" extra, the previously stored stream is played again, so currentStream
-        // must already be set by an earlier start.
+        // Without a "stream" extra, the previously stored stream is played again. After the
+        // process was restarted there is none, and the service stops.
         if (bundle != null) {
             if (bundle.containsKey("stream")) {
                 String stream = bundle.getString("stream");
                 currentStream = (new Gson()).fromJson(stream, Streams.class);
             }
+        }
+        if (currentStream == null) {
+            stopSelf();
+            return START_NOT_STICKY;
         }
 
         MediaItem mediaItem = MediaItem.fromUri(currentStream.url);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -82,6 +83,8 @@ public class PlayerTest {
         assertNull(player.getPlayerError());
 
         Notification notification = notification();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, manager.getNotificationChannel(notification.getChannelId()).getImportance());
         assertEquals("Előadó - Dal címe", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(RadioActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -190,6 +193,26 @@ public class PlayerTest {
         assertTrue(Host.until(() -> shadowOf(service.get()).isStoppedBySelf()));
         service.destroy();
         assertNull(service.get().getEP());
+    }
+
+    @Test
+    public void systemRestartWithoutIntentPlaysStoredStreamOrStops() throws Exception {
+        ServiceController<PlayerService> service = play(Host.startApp());
+        String url = service.get().getEP().getCurrentMediaItem().localConfiguration.uri.toString();
+        service.destroy();
+        ServiceController<PlayerService> restarted = Robolectric.buildService(PlayerService.class).create();
+        assertEquals(Service.START_STICKY, restarted.get().onStartCommand(null, 0, 1));
+        assertEquals(url, restarted.get().getEP().getCurrentMediaItem().localConfiguration.uri.toString());
+        restarted.destroy();
+
+        // A new process holds no stored stream.
+        Field stored = PlayerService.class.getDeclaredField("currentStream");
+        stored.setAccessible(true);
+        stored.set(null, null);
+        ServiceController<PlayerService> empty = Robolectric.buildService(PlayerService.class).create();
+        assertEquals(Service.START_NOT_STICKY, empty.get().onStartCommand(null, 0, 1));
+        assertTrue(shadowOf(empty.get()).isStoppedBySelf());
+        empty.destroy();
     }
 
     @Test

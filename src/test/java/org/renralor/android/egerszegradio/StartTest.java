@@ -26,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -62,6 +64,13 @@ public class StartTest {
         assertTrue(log.contains("\"ostype\":\"android\"") && log.contains("\"vername\":\"2.1.0\""));
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(RadioActivity.class.getName(), next.getComponent().getClassName());
+
+        ActivityController<SplashScreen> left = Robolectric.buildActivity(SplashScreen.class, launcher).setup();
+        left.get().onBackPressed();
+        assertTrue(left.get().isFinishing());
+        left.pause().stop().destroy();
+        Host.run(1500);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -87,6 +96,8 @@ public class StartTest {
         RadioActivity two = Host.launch();
         Host.run(3000);
         assertNull(two.findViewById(R.id.im_play).getTag());
+        two.findViewById(R.id.im_play).performClick();
+        assertEquals("A stream nem elérhető...", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

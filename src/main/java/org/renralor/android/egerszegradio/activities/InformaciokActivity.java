@@ -1,5 +1,6 @@
 package org.renralor.android.egerszegradio.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -78,7 +79,11 @@ public class InformaciokActivity extends TabbedActivityBase {
 					return false;
 				} else {
 					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 					return true;
 				}
 			}

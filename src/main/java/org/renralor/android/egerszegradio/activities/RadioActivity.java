@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.gson.Gson;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 
@@ -196,6 +197,7 @@ public class RadioActivity extends TabbedActivityBase {
                 // Jelenlegi stream beállítása
                 currentStream = PlayerService.getStream();
                 stream_url = currentStream.url;
+                registerPhoneStateListener();
                 startRepeatingTask();
             }
             else
@@ -346,6 +348,7 @@ public class RadioActivity extends TabbedActivityBase {
         Log.d("egerszegradio","Activity destroyed");
         stopRepeatingTask();
         stopSliderTask();
+        unRegisterPhoneStateListener();
     }
 
     @Override
@@ -381,12 +384,9 @@ public class RadioActivity extends TabbedActivityBase {
     private void showSlider(String imageURL) {
         // The same URL as last time does nothing, so the image is not reloaded every 5 s.
         if(!lastSliderImageURL.equals(imageURL)) {
-            // This is recorded before the download starts, so later polls returning the same URL
-            // do not start it again.
-            lastSliderImageURL = imageURL;
-
             // Results that are empty or not http fade the slider out and leave it with no bitmap.
             if(imageURL.equals("") || !imageURL.startsWith("http")) {
+                lastSliderImageURL = imageURL;
 
                 // Kép elrejtése
                 sliderImage=null;
@@ -400,7 +400,10 @@ public class RadioActivity extends TabbedActivityBase {
             else
             {
                 // Csak egyetlen egyel szabad most foglalkozni
+                // The URL is recorded when its download starts, so later polls returning it do not
+                // start it again, and one that came during another swap is tried at the next poll.
                 if (!isSliderLoading) {
+                    lastSliderImageURL = imageURL;
                     isSliderLoading=true;
                     new DownloadSliderTask(im_slider).execute(imageURL);
                 }
@@ -524,9 +527,10 @@ public class RadioActivity extends TabbedActivityBase {
         if(exoPlayer==null )
         {
             // The tag is set only in initStreamButtons, and only when there is exactly one stream.
+            // Without it, start() tells that the stream is not available.
             Streams stream = (Streams)v.getTag();
             currentStream = stream;
-            stream_url = stream.url;
+            stream_url = stream != null ? stream.url : null;
             start();
         }
     }
@@ -696,7 +700,12 @@ public class RadioActivity extends TabbedActivityBase {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
             try {
-                mIcon11 = BitmapFactory.decodeStream(new URL(urldisplay).openStream());
+                InputStream in = new URL(urldisplay).openStream();
+                try {
+                    mIcon11 = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             } catch (Exception e) {
                 // On failure null is returned, and onPostExecute still fades to an empty view.
                 isSliderLoading = false;

@@ -55,6 +55,14 @@ public class SplashScreen extends Activity {
         startLoader();
     }
 
+    // Leaving the splash, by back too, cancels the loader, so it opens no RadioActivity.
+    @Override
+    protected void onDestroy() {
+        if (loaderTask != null)
+            loaderTask.cancel(true);
+        super.onDestroy();
+    }
+
     // Loader task starter!
     private void startLoader() {
         loaderTask = new AppLoaderTask();
@@ -82,8 +90,12 @@ public class SplashScreen extends Activity {
 
                 publishProgress(50);
 
-                // Távoli log készítés
-                sendLog();
+                // Távoli log készítés; ha nem sikerül, a verzió mentése akkor is megtörténik
+                try {
+                    sendLog();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
 
                 // Start ver check ------------------------------------------------------------
                 publishProgress(75);

@@ -328,8 +328,8 @@ public class PlayerService extends Service {
         return currentStream;
     }
 
-    public SimpleExoPlayer getEP() {
-        Log.i("egerszegradioservice", "getEP(): "+exoPlayer);
+    public SimpleExoPlayer getExoPlayer() {
+        Log.i("egerszegradioservice", "getExoPlayer(): "+exoPlayer);
         // Null once onDestroy has run.
         return exoPlayer;
     }

@@ -56,15 +56,15 @@ public class RemoteServices {
     private static String createApiUrl(String action, String type) throws UnsupportedEncodingException {
         String extras = "";
         Context context = app.getApplicationContext();
-        int version_name = 0;
+        int version_code = 0;
         try {
-            version_name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+            version_code = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            version_name = -1;
+            version_code = -1;
         }
 
-        extras = "vercode="+version_name;
+        extras = "vercode="+version_code;
 
 
         if(type != null)
@@ -148,13 +148,13 @@ public class RemoteServices {
      * Static, so it works without an instance. Each timeout is 10 s, and the method returns null
      * on any failure.
      */
-    public static InputStream openUrl(String urlString, boolean block_ver) {
+    public static InputStream openUrl(String urlString, boolean no_compression) {
 
         InputStream data = null;
         try {
             URL url = new URL(urlString);
             URLConnection connection = url.openConnection();
-            if (block_ver) {
+            if (no_compression) {
                 connection.addRequestProperty("Accept-Encoding", "");
             }
             connection.setConnectTimeout(10000);

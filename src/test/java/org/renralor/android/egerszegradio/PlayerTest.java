@@ -75,7 +75,7 @@ public class PlayerTest {
         RadioActivity radio = Host.startApp();
         ServiceController<PlayerService> service = play(radio);
         Streams stream = new Gson().fromJson(service.getIntent().getStringExtra("stream"), Streams.class);
-        SimpleExoPlayer player = service.get().getEP();
+        SimpleExoPlayer player = service.get().getExoPlayer();
         assertEquals(stream.url, player.getCurrentMediaItem().localConfiguration.uri.toString());
         assertTrue(stream.url.endsWith("/stream.wav"));
         assertTrue(player.getPlayWhenReady());
@@ -112,12 +112,12 @@ public class PlayerTest {
     public void stopEndsPlayerServiceAndTitlePolling() throws Exception {
         RadioActivity radio = Host.startApp();
         ServiceController<PlayerService> service = play(radio);
-        SimpleExoPlayer player = service.get().getEP();
+        SimpleExoPlayer player = service.get().getExoPlayer();
         radio.onStopClick(null);
         assertEquals(Player.STATE_IDLE, player.getPlaybackState());
         assertEquals(PlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
-        assertNull(service.get().getEP());
+        assertNull(service.get().getExoPlayer());
         TextView title = radio.findViewById(R.id.tv_songtitle);
         assertEquals("Egerszeg Rádió", title.getText().toString());
         Host.run(6000);
@@ -136,7 +136,7 @@ public class PlayerTest {
             MediaSessionConnector connector = (MediaSessionConnector) field(service.get(), "mediaSessionConnector");
             MediaSessionConnector.QueueNavigator navigator = (MediaSessionConnector.QueueNavigator) field(connector, "queueNavigator");
             Object description = navigator.getClass().getMethod("getMediaDescription", Player.class, int.class)
-                    .invoke(navigator, service.get().getEP(), 0);
+                    .invoke(navigator, service.get().getExoPlayer(), 0);
             assertEquals("Új előadó - Új dal", ((MediaDescriptionCompat) description).getDescription());
 
             Host.write("songtitle.txt", "");
@@ -173,13 +173,13 @@ public class PlayerTest {
         assertTrue(Host.until(() -> title.getText().toString().equals("Előadó - Dal címe")));
         second.onStopClick(null);
         assertNotNull(shadowOf(app).getNextStoppedService());
-        assertEquals(Player.STATE_IDLE, service.get().getEP().getPlaybackState());
+        assertEquals(Player.STATE_IDLE, service.get().getExoPlayer().getPlaybackState());
     }
 
     @Test
     public void dismissedNotificationEndsServiceAndLiveWindowErrorPreparesAgain() throws Exception {
         ServiceController<PlayerService> service = play(Host.startApp());
-        SimpleExoPlayer player = service.get().getEP();
+        SimpleExoPlayer player = service.get().getExoPlayer();
 
         player.stop();
         Constructor<?> listener = Class.forName(PlayerService.class.getName() + "$PlayerEventListener").getDeclaredConstructor(PlayerService.class);
@@ -192,17 +192,17 @@ public class PlayerTest {
         notification().deleteIntent.send();
         assertTrue(Host.until(() -> shadowOf(service.get()).isStoppedBySelf()));
         service.destroy();
-        assertNull(service.get().getEP());
+        assertNull(service.get().getExoPlayer());
     }
 
     @Test
     public void systemRestartWithoutIntentPlaysStoredStreamOrStops() throws Exception {
         ServiceController<PlayerService> service = play(Host.startApp());
-        String url = service.get().getEP().getCurrentMediaItem().localConfiguration.uri.toString();
+        String url = service.get().getExoPlayer().getCurrentMediaItem().localConfiguration.uri.toString();
         service.destroy();
         ServiceController<PlayerService> restarted = Robolectric.buildService(PlayerService.class).create();
         assertEquals(Service.START_STICKY, restarted.get().onStartCommand(null, 0, 1));
-        assertEquals(url, restarted.get().getEP().getCurrentMediaItem().localConfiguration.uri.toString());
+        assertEquals(url, restarted.get().getExoPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
         restarted.destroy();
 
         // A new process holds no stored stream.

@@ -101,11 +101,11 @@ public class InformaciokActivity extends TabbedActivityBase {
 		 */
 		String urlToLoad = "";
 
-		protected String doInBackground(String... o) {
-			urlToLoad = o[0];
+		protected String doInBackground(String... urls) {
+			urlToLoad = urls[0];
 			String result = "";
 			try {
-				result = CustomHttpClient.executeHttpGet(o[0]);
+				result = CustomHttpClient.executeHttpGet(urls[0]);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}

@@ -141,7 +141,7 @@ public class RadioActivity extends TabbedActivityBase {
                     PlayerService service = PlayerService.getServiceObject();
                     // Reread the player from the service each time, because the field may be stale
                     // after the service was started or stopped elsewhere.
-                    exoPlayer = service.getEP();
+                    exoPlayer = service.getExoPlayer();
                 }
                 catch (Exception e1) {
                     e1.printStackTrace();
@@ -188,11 +188,11 @@ public class RadioActivity extends TabbedActivityBase {
 
         try
         {
-            if(service.getEP() != null) {
+            if(service.getExoPlayer() != null) {
                 // Ha már szól a rádió, a progress bar eltűnik
                 progressBar.setVisibility(View.GONE);
 
-                exoPlayer=service.getEP();
+                exoPlayer=service.getExoPlayer();
 
                 // Jelenlegi stream beállítása
                 currentStream = PlayerService.getStream();
@@ -503,7 +503,7 @@ public class RadioActivity extends TabbedActivityBase {
         try
         {
             PlayerService service = PlayerService.getServiceObject();
-            exoPlayer = service.getEP();
+            exoPlayer = service.getExoPlayer();
         }catch (Exception e)
         {
             e.printStackTrace();
@@ -554,7 +554,7 @@ public class RadioActivity extends TabbedActivityBase {
             // logged.
             PlayerService service = PlayerService.getServiceObject();
             try {
-                exoPlayer = service.getEP();
+                exoPlayer = service.getExoPlayer();
             }catch (Exception e)
             {
                 e.printStackTrace();
@@ -579,7 +579,7 @@ public class RadioActivity extends TabbedActivityBase {
         try
         {
             PlayerService service = PlayerService.getServiceObject();
-            exoPlayer = service.getEP();
+            exoPlayer = service.getExoPlayer();
         }catch (Exception e)
         {
             e.printStackTrace();
@@ -698,11 +698,11 @@ public class RadioActivity extends TabbedActivityBase {
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 try {
-                    mIcon11 = BitmapFactory.decodeStream(in);
+                    bitmap = BitmapFactory.decodeStream(in);
                 } finally {
                     in.close();
                 }
@@ -712,7 +712,7 @@ public class RadioActivity extends TabbedActivityBase {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {

@@ -20,8 +20,7 @@ public class CustomScrollView extends ScrollView{
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        boolean intercept = false;
-        intercept = mGestureDetector.onTouchEvent(event);
+        boolean intercept = mGestureDetector.onTouchEvent(event);
         // Intercepts only when ScrollView itself would and the detector reports a mostly vertical
         // scroll, so horizontal swipes reach the children.
         return super.onInterceptTouchEvent(event) && intercept;

@@ -260,7 +260,7 @@ public class PlayerService extends Service {
         if (bundle != null) {
             if (bundle.containsKey("stream")) {
                 String stream = bundle.getString("stream");
-                currentStream = (new Gson()).fromJson(stream, Streams.class);
+                currentStream = new Gson().fromJson(stream, Streams.class);
             }
         }
         if (currentStream == null) {

@@ -84,8 +84,7 @@ public class RemoteServices {
     }
 
     private static String createUrl(String action) throws Exception {
-        String genUrl = Config.api_url + action;
-        return genUrl;
+        return Config.api_url + action;
     }
 
 
@@ -100,7 +99,7 @@ public class RemoteServices {
         // mezo is appended unencoded, and only when it is non-null.
         String url = createApiUrl("sync=beallitasok"+((mezo != null)?"&mezo="+mezo:""), "beallitasok");
 
-        return ((Beallitas)http.getObject(url, Beallitas.class));
+        return (Beallitas)http.getObject(url, Beallitas.class);
 
     }
     public List<Streams> syncStreams() throws Exception {
@@ -114,14 +113,12 @@ public class RemoteServices {
         // directly.
         url = url+"&os=android";
 
-        String ret = (String) http.getObject(url, String.class);
-        return ret;
+        return (String) http.getObject(url, String.class);
 
     }
     public String sliderUrlFromURL() throws Exception{
         String url = createUrl("slider.php?os=android");
-        String ret = (String) http.getObject(url, String.class);
-        return ret;
+        return (String) http.getObject(url, String.class);
 
     }
     public InputStream getContentFile(String filename) {

@@ -53,8 +53,8 @@ public class InformaciokActivity extends TabbedActivityBase {
 		root = findViewById(R.id.rl_info);
 		root.setBackgroundColor(Color.TRANSPARENT);
 
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		webView = (WebView) findViewById(R.id.webView);
+		progressBar = findViewById(R.id.progressBar);
+		webView = findViewById(R.id.webView);
 		webView.getSettings().setBuiltInZoomControls(false);
 		webView.setBackgroundColor(Color.WHITE);
 		webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -89,7 +89,7 @@ public class InformaciokActivity extends TabbedActivityBase {
 			}
 		});
 
-		new ContentLoaderTask().execute(new String[]{Config.info_url + "infok.php?os=android2"});
+		new ContentLoaderTask().execute(Config.info_url + "infok.php?os=android2");
 
 	}
 

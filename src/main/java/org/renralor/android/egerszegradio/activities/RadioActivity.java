@@ -102,11 +102,11 @@ public class RadioActivity extends TabbedActivityBase {
         isSliderLoading = false;
 
         // View-ok kikeresése a layoutból
-        btn_stream_1 = (ImageView) findViewById(R.id.im_play);
-        tv_songtitle =(TextView) findViewById(R.id.tv_songtitle);
+        btn_stream_1 = findViewById(R.id.im_play);
+        tv_songtitle = findViewById(R.id.tv_songtitle);
         tv_songtitle.setText("Egerszeg Rádió");
-        im_slider =(ImageView) findViewById(R.id.im_slider);
-        progressBar = (ProgressBar)findViewById(R.id.loadingWheel);
+        im_slider = findViewById(R.id.im_slider);
+        progressBar = findViewById(R.id.loadingWheel);
 
         remoteServices = ((App) getApplication()).getRemoteServices();
         prefs =  getSharedPreferences(getPackageName(), 0);

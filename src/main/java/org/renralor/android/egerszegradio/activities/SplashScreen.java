@@ -40,7 +40,7 @@ public class SplashScreen extends Activity {
         prefs =  getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
         // Pbar
-        pb_status = (ProgressBar) findViewById(R.id.pb_status);
+        pb_status = findViewById(R.id.pb_status);
         pb_status.setProgress(0);
 
         manager = getPackageManager();
@@ -131,10 +131,10 @@ public class SplashScreen extends Activity {
 
             LogNaplo log = new LogNaplo();
             log.ostype = "android";
-            log.os = String.valueOf(Build.VERSION.SDK_INT).toString();
-            log.device = String.valueOf(Build.DEVICE).toString();
-            log.model = String.valueOf(Build.MODEL).toString();
-            log.product = String.valueOf(Build.PRODUCT).toString();
+            log.os = String.valueOf(Build.VERSION.SDK_INT);
+            log.device = String.valueOf(Build.DEVICE);
+            log.model = String.valueOf(Build.MODEL);
+            log.product = String.valueOf(Build.PRODUCT);
             log.language = Locale.getDefault().getLanguage();
             log.vername = appVerName;
             log.gmstoken="";

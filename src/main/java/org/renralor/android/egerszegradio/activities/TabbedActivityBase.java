@@ -1,7 +1,6 @@
 package org.renralor.android.egerszegradio.activities;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import org.renralor.android.egerszegradio.R;
@@ -14,7 +13,7 @@ public class TabbedActivityBase extends ActivityBase {
 
 	protected void setContent(int layoutId) {
 		setContentView(R.layout.tabbed);
-		getLayoutInflater().inflate(layoutId, (ViewGroup) findViewById(R.id.content));
+		getLayoutInflater().inflate(layoutId, findViewById(R.id.content));
 	}
 
 	protected void setCurrent(int viewId) {
@@ -27,7 +26,7 @@ public class TabbedActivityBase extends ActivityBase {
 	}
 
 	protected void setHeaderCloseText(int stringId) {
-		Button close = (Button) findViewById(R.id.btn_close);
+		Button close = findViewById(R.id.btn_close);
 		close.setText(stringId);
 		close.setVisibility(View.VISIBLE);
 	}

@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import java.util.Locale;
 
+import org.renralor.android.egerszegradio.activities.ActivityBase;
 import org.renralor.android.egerszegradio.tools.AsyncTaskQueue;
 
 /**
@@ -111,7 +112,7 @@ public class App extends Application {
          */
         public void onClick(DialogInterface dialog, int which) {
 
-            Intent exitIntent = new Intent("org.renralor.android.egerszegradio.EXIT");
+            Intent exitIntent = new Intent(ActivityBase.BROADCAST_EXIT);
             app.sendBroadcast(exitIntent);
             Thread thread = new Thread() {
                 public void run() {

@@ -71,7 +71,7 @@ public class PlayerService extends Service {
         final String channelId = "egerszegradio_channel_id";
         // This id and channelId must match the values used in startMyOwnForeground, so both
         // startForeground calls target the same notification and channel.
-        int notificationId = 1234321;
+        int notificationId = RadioActivity.NOTIFICATION_ID;
 
         // Notification Builder
         PlayerNotificationManager.Builder playerNotificationBuilder = new PlayerNotificationManager.Builder( this, notificationId, channelId);
@@ -219,7 +219,7 @@ public class PlayerService extends Service {
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .build();
-            startForeground(1234321, notification);
+            startForeground(RadioActivity.NOTIFICATION_ID, notification);
         }
     }
 

@@ -127,7 +127,7 @@ public class ActivityBase extends Activity {
 
 	public void onRenralorClick(View v) {
 		try {
-			startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://developer.example")));
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://developer.example")));
 		} catch (Exception e) {
 		}
 	}

@@ -78,7 +78,7 @@ public class InformaciokActivity extends TabbedActivityBase {
 					progressBar.setVisibility(View.VISIBLE);
 					return false;
 				} else {
-					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					try {
 						startActivity(intent);
 					} catch (ActivityNotFoundException e) {

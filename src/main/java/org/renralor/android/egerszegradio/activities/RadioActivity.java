@@ -109,7 +109,7 @@ public class RadioActivity extends TabbedActivityBase {
         progressBar = findViewById(R.id.loadingWheel);
 
         remoteServices = ((App) getApplication()).getRemoteServices();
-        prefs =  getSharedPreferences(getPackageName(), 0);
+        prefs =  getSharedPreferences(getPackageName(), MODE_PRIVATE);
 
         // The first open fetches settings here. After init() sets the done flag, onResume fetches
         // them instead, so the first onResume after onCreate does not start a second fetch.
